@@ -119,7 +119,7 @@ public class CxxLoadingActivityJavaTest {
 		assertEquals(2, ads());
 		runUntilGames(1);
 		assertEquals(2, ads());
-		runUntil(3);
+		advance(3);
 		game.destroy();
 		List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag("BaiduAds");
 		assertEquals("[loadAds, appUnionInit, showAds, appUnionQuit]", calls.stream().map(item -> item.msg).toList().toString());
@@ -182,13 +182,13 @@ public class CxxLoadingActivityJavaTest {
 	/** Runs the main looper, five times as fast as real time, until the game has started that often. */
 	private void runUntilGames(int count) throws Exception {
 		for (int i = 0; i < 400 && games() < count; i++) {
-			runUntil(0.25);
+			advance(0.25);
 		}
-		runUntil(0.25);
+		advance(0.25);
 		assertEquals(count, games());
 	}
 
-	private void runUntil(double seconds) throws Exception {
+	private void advance(double seconds) throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
 		Thread.sleep((long) (seconds * 200));
 	}
