@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 import android.widget.TextView;
 
 import java.io.File;
