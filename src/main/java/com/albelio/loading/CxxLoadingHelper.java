@@ -58,7 +58,7 @@ public class CxxLoadingHelper {
 	private ProgressBar progressBar;
 	
 	private String requestUrl;
-	private String packageNames;
+	private String packageName;
 	private EnterGameListener enterGameListener;
 
 	public void onCreate(Activity activity) {
@@ -66,12 +66,12 @@ public class CxxLoadingHelper {
 		enterGameListener = (EnterGameListener)mActivity;
     	try {  
     	    PackageInfo info = mActivity.getPackageManager().getPackageInfo(mActivity.getPackageName(), 0);  
-    	    packageNames = info.packageName;  
+    	    packageName = info.packageName;  
     	} catch (PackageManager.NameNotFoundException e) {  
     	    e.printStackTrace();  
     	} 
 		//fetch information of channels
-    	int channelResId = mActivity.getResources().getIdentifier("channel_id", "string", packageNames);
+    	int channelResId = mActivity.getResources().getIdentifier("channel_id", "string", packageName);
     	String channel_id = mActivity.getString(channelResId);
     	Log.w("CxxLoadingHelper", "channel_id="+channel_id);
 		requestUrl = "http://www.update-host.example/JspUpDownTest/myfiles/app_update_info_"+channel_id+".json";
@@ -316,7 +316,7 @@ public class CxxLoadingHelper {
     private void showLoading() {
     	loadingDialog = new Dialog(mActivity, R.style.Waiting);
     	loadingDialog.setCancelable(false);
-    	int layoutId = mActivity.getResources().getIdentifier("dialog_loading", "layout", packageNames);
+    	int layoutId = mActivity.getResources().getIdentifier("dialog_loading", "layout", packageName);
     	loadingDialog.setContentView(layoutId);
     	loadingDialog.show();
 	}
@@ -324,12 +324,12 @@ public class CxxLoadingHelper {
     private void showUpdate() {
     	updateDialog = new Dialog(mActivity, R.style.Waiting);
     	updateDialog.setCancelable(false);  
-    	int layoutId = mActivity.getResources().getIdentifier("dialog_update", "layout", packageNames);
+    	int layoutId = mActivity.getResources().getIdentifier("dialog_update", "layout", packageName);
         View view = View.inflate(mActivity, layoutId, null);
-        int progressBarId = mActivity.getResources().getIdentifier("pb_download", "id", packageNames);
-        int promptTvId = mActivity.getResources().getIdentifier("tv_prompt", "id", packageNames);
-        int progressTvId = mActivity.getResources().getIdentifier("tv_progress", "id", packageNames);
-        int updatingTvId = mActivity.getResources().getIdentifier("tv_updating", "id", packageNames);
+        int progressBarId = mActivity.getResources().getIdentifier("pb_download", "id", packageName);
+        int promptTvId = mActivity.getResources().getIdentifier("tv_prompt", "id", packageName);
+        int progressTvId = mActivity.getResources().getIdentifier("tv_progress", "id", packageName);
+        int updatingTvId = mActivity.getResources().getIdentifier("tv_updating", "id", packageName);
         progressBar = (ProgressBar)view.findViewById(progressBarId);
         promptTv = (TextView)view.findViewById(promptTvId);
         progressTv = (TextView)view.findViewById(progressTvId);
