@@ -47,7 +47,7 @@ public class CxxLoadingHelper {
 	/** True once the initial waiting time has elapsed. */
 	private boolean waitFinished = false;
 	private TimerTask enterGameTask;
-	private TimerTask uploadingTask;
+	private TimerTask updateTask;
 	private Timer timer = new Timer();
 	
 	private Dialog loadingDialog;
@@ -132,8 +132,8 @@ public class CxxLoadingHelper {
 					case MSG_WAITING:
 						waitFinished = true;
 						Log.i("checkIpInfo", ""+waitFinished);
-						if (uploadingTask != null) { // The checking of version finishes first
-							timer.schedule(uploadingTask, 0);
+						if (updateTask != null) { // The checking of version finishes first
+							timer.schedule(updateTask, 0);
 							break;
 						}
 						if (enterGameTask != null) { // The check already decided to enter the game
@@ -188,8 +188,8 @@ public class CxxLoadingHelper {
 		}
     }
     
-    private void addUploadingTask(final String update_address) {
-		uploadingTask = new TimerTask() {
+    private void addUpdateTask(final String update_address) {
+		updateTask = new TimerTask() {
 			@Override
 			public void run() {
 				Message msg = new Message();
@@ -199,7 +199,7 @@ public class CxxLoadingHelper {
 			}			
 		};
 		if (waitFinished) {
-			timer.schedule(uploadingTask, 0);
+			timer.schedule(updateTask, 0);
 		}
     }
     
@@ -224,7 +224,7 @@ public class CxxLoadingHelper {
 						if (shouldIngore) {
 							addEnterGameTask();
 						} else {
-							addUploadingTask(responseBean.getUpdate_address());	
+							addUpdateTask(responseBean.getUpdate_address());	
 						}
 					} else {
 						addEnterGameTask();
