@@ -141,8 +141,7 @@ public class CxxLoadingHelper {
 						}
 						break;
 					case MSG_START_UPDATE:
-						String update_address = (String)msg.obj;
-						update(update_address);
+						update((String)msg.obj);
 						loadingDialog.dismiss();
 						promptHandler.sendEmptyMessageDelayed(MSG_PROMPT, 3000);
 						promptHandler.sendEmptyMessageDelayed(MSG_PROGRESS, 100);
@@ -208,8 +207,7 @@ public class CxxLoadingHelper {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String responseString) {
 				try {
-					Gson gson = new Gson();
-					UpdateResponseBean responseBean = gson.fromJson(responseString, UpdateResponseBean.class);
+					UpdateResponseBean responseBean = new Gson().fromJson(responseString, UpdateResponseBean.class);
 					if (responseBean != null && responseBean.getNeed_update()) {
 						String[] ingore_citys = responseBean.getIngore_citys();
 						boolean shouldIngore = false;
@@ -330,10 +328,10 @@ public class CxxLoadingHelper {
         int promptTvId = mActivity.getResources().getIdentifier("tv_prompt", "id", packageName);
         int progressTvId = mActivity.getResources().getIdentifier("tv_progress", "id", packageName);
         int updatingTvId = mActivity.getResources().getIdentifier("tv_updating", "id", packageName);
-        progressBar = (ProgressBar)view.findViewById(progressBarId);
-        promptTv = (TextView)view.findViewById(promptTvId);
-        progressTv = (TextView)view.findViewById(progressTvId);
-        updatingTv = (TextView)view.findViewById(updatingTvId);
+        progressBar = view.findViewById(progressBarId);
+        promptTv = view.findViewById(promptTvId);
+        progressTv = view.findViewById(progressTvId);
+        updatingTv = view.findViewById(updatingTvId);
         updateDialog.setContentView(view);
         updateDialog.show();
     }
