@@ -179,7 +179,12 @@ public class CxxLoadingHelper {
 		enterGameTask = new TimerTask() {
 			@Override
 			public void run() {
-				enterGame();
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						enterGame();
+					}
+				});
 			}			
 		};
 		if (waitFinished) {
@@ -277,7 +282,7 @@ public class CxxLoadingHelper {
 				public void onProgress(long bytesWritten, long totalSize) {
 	                super.onProgress(bytesWritten, totalSize);
 	                // The simulated progress covers 0-90%, the download the last 10%
-	                if (!promptHandler.hasMessages(MSG_PROGRESS)) {
+	                if (totalSize > 0 && !promptHandler.hasMessages(MSG_PROGRESS)) {
 		                int progress = (int) (bytesWritten * 100 / totalSize / 10);
 		                progressBar.setProgress(progress+90);
 		                progressTv.setText((progress+90) + "%");

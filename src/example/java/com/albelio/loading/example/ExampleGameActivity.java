@@ -1,6 +1,7 @@
 package com.albelio.loading.example;
 
 import android.util.Log;
+import android.widget.TextView;
 
 import com.albelio.loading.CxxLoadingActivityJava;
 
@@ -8,6 +9,7 @@ import com.albelio.loading.CxxLoadingActivityJava;
 public class ExampleGameActivity extends CxxLoadingActivityJava {
 	@Override
 	public void initGame() {
+		setContentView(new TextView(this));
 		Log.i("ExampleGame", "initGame: the game starts");
 	}
 }
